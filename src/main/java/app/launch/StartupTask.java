@@ -1,19 +1,12 @@
 package app.launch;
 
-import a4.m_2;
-
-import a6.s_2;
-import a6.t_2;
-import a6.u_2;
-import a6.w_2;
-import a6.x_2;
-
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
@@ -21,14 +14,20 @@ import com.main.forabet.presentation.MainActivity;
 import com.main.forabet.presentation.SplashActivity;
 import com.main.forabet.service.CheckUpdateService;
 
-import e.o;
+import androidx.appcompat.app.AppCompatActivity;
 
-import e6.h_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.MalformedJsonException;
 
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.UUID;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import model.Config;
@@ -38,18 +37,20 @@ import network.ApiConstants;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r4.n_2;
-import r4.q_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
-import t4.r_2;
+import timber.log.Timber;
 
 public final class StartupTask extends AsyncTask {
     // 0: start the update service, 1: fetch the config, any other: register the click
     public int phase;
-    public final o target;
+    public final AppCompatActivity target;
 
     public StartupTask(SplashActivity activity) {
-        this((o) activity, 0);
+        this((AppCompatActivity) activity, 0);
     }
 
     public final void runPhase() {
@@ -75,57 +76,57 @@ public final class StartupTask extends AsyncTask {
                 for (int j = 0; j < 3; ++j) {
                     if (((SplashActivity) this.target).domains != null && ((SplashActivity) this.target).domains[j] != null && !((SplashActivity) this.target).domains[j].equals("")) {
                         try {
-                            s_2 clientApiDomain = ApiConstants.JSON;
-                            t_2 builderDomain = new t_2();
+                            MediaType clientApiDomain = ApiConstants.JSON;
+                            OkHttpClient.Builder builderDomain = new OkHttpClient.Builder();
                             TimeUnit unitDomain = TimeUnit.MILLISECONDS;
-                            r_2.k(unitDomain, "unit");
-                            builderDomain.r = b6.b_2.b(unitDomain);
-                            builderDomain.s = b6.b_2.b(unitDomain);
-                            u_2 clientDomain = new u_2(builderDomain);
+                            Objects.requireNonNull(unitDomain, "unit");
+                            builderDomain.connectTimeout(ApiConstants.TIMEOUT, unitDomain);
+                            builderDomain.readTimeout(ApiConstants.TIMEOUT, unitDomain);
+                            OkHttpClient clientDomain = builderDomain.build();
                             String url = ((SplashActivity) this.target).domains[j] + "/get-config?app_id="
                                     + ((SplashActivity) this.target).appId + "&token=" + ((SplashActivity) this.target).token;
-                            w_2 requestDomain = new w_2();
-                            requestDomain.d(url);
-                            androidx.appcompat.widget.w_2 req = requestDomain.a();
-                            String response = new h_2(clientDomain, req, false).c().u.a();
+                            Request.Builder requestDomain = new Request.Builder();
+                            requestDomain.url(url);
+                            Request req = requestDomain.build();
+                            String response = clientDomain.newCall(req).execute().body().string();
                             Object[] objDomain = {response};
-                            o6.d_2.a.a(objDomain);
+                            Timber.d("%s", objDomain);
                             if (!response.equals("")) {
-                                n_2 gson = new n_2();
-                                y4.a_2 typeToken = new y4.a_2(Config.class);
+                                Gson gson = new Gson();
+                                TypeToken<Config> typeToken = TypeToken.get(Config.class);
                                 StringReader reader = new StringReader(response);
-                                z4.a_2 reader0 = new z4.a_2(reader);
-                                reader0.p = true;
+                                JsonReader reader0 = new JsonReader(reader);
+                                reader0.setLenient(true);
                                 boolean empty = true;
                                 Object config = null;
                                 try {
-                                    reader0.S();
+                                    reader0.peek();
                                     empty = false;
-                                    config = gson.a(typeToken).b(reader0);
+                                    config = gson.getAdapter(typeToken).read(reader0);
                                 } catch (EOFException eof) {
                                     // An empty document yields no config
-                                    if (!empty) throw new q_2(eof);
+                                    if (!empty) throw new JsonSyntaxException(eof);
                                 } catch (IllegalStateException ise) {
-                                    throw new q_2(ise);
+                                    throw new JsonSyntaxException(ise);
                                 } catch (IOException exc) {
-                                    throw new q_2(exc);
+                                    throw new JsonSyntaxException(exc);
                                 } catch (AssertionError err) {
                                     String msg = "AssertionError (GSON 2.10.1): " + err.getMessage();
                                     throw new AssertionError(msg, err);
                                 } finally {
-                                    reader0.p = false;
+                                    reader0.setLenient(false);
                                 }
                                 if (config != null) {
                                     try {
-                                        int token = reader0.S();
-                                        if (token != 10) {
+                                        JsonToken token = reader0.peek();
+                                        if (token != JsonToken.END_DOCUMENT) {
                                             String msg = "JSON document was not fully consumed.";
-                                            throw new q_2(msg);
+                                            throw new JsonSyntaxException(msg);
                                         }
-                                    } catch (z4.c_2 e1_excGson) {
-                                        throw new q_2(e1_excGson);
+                                    } catch (MalformedJsonException e1_excGson) {
+                                        throw new JsonSyntaxException(e1_excGson);
                                     } catch (IOException e1_excG) {
-                                        throw new q_2(e1_excG);
+                                        throw new JsonSyntaxException(e1_excG);
                                     }
                                 }
                                 Class ncls = Config.class;
@@ -173,10 +174,10 @@ public final class StartupTask extends AsyncTask {
                                     }
                                 }
                                 Object casted = ncls.cast(config);
-                                m_2.t(casted);
+                                ((SplashActivity) this.target).saveConfig((Config) casted);
                             }
                         } catch (Exception e) {
-                            o6.d_2.a.b(e);
+                            Timber.e(e);
                         }
                     }
                 }
@@ -235,21 +236,21 @@ public final class StartupTask extends AsyncTask {
                                 .getDefaultDisplay().getRealMetrics(metrics);
                         result.put("height", String.valueOf(metrics.heightPixels));
                         result.put("width", String.valueOf(metrics.widthPixels));
-                        s_2 clientApiurl = ApiConstants.JSON;
-                        t_2 builder = new t_2();
+                        MediaType clientApiurl = ApiConstants.JSON;
+                        OkHttpClient.Builder builder = new OkHttpClient.Builder();
                         TimeUnit unit = TimeUnit.MILLISECONDS;
-                        r_2.k(unit, "unit");
-                        builder.r = b6.b_2.b(unit);
-                        builder.s = b6.b_2.b(unit);
-                        u_2 client = new u_2(builder);
-                        s_2 mediaType = ApiConstants.JSON;
+                        Objects.requireNonNull(unit, "unit");
+                        builder.connectTimeout(ApiConstants.TIMEOUT, unit);
+                        builder.readTimeout(ApiConstants.TIMEOUT, unit);
+                        OkHttpClient client = builder.build();
+                        MediaType mediaType = ApiConstants.JSON;
                         String str = ((MainActivity) this.target).apiUrl + "/get-click";
-                        x_2 body = x_2.a(result.toString(), mediaType);
-                        w_2 request = new w_2();
-                        request.d(str);
-                        request.c("POST", body);
-                        androidx.appcompat.widget.w_2 req = request.a();
-                        String response = new h_2(client, req, false).c().u.a();
+                        RequestBody body = RequestBody.create(result.toString(), mediaType);
+                        Request.Builder request = new Request.Builder();
+                        request.url(str);
+                        request.method("POST", body);
+                        Request req = request.build();
+                        String response = client.newCall(req).execute().body().string();
                         if (!response.isEmpty()) {
                             result = new JSONObject(response);
                         }
@@ -304,7 +305,7 @@ public final class StartupTask extends AsyncTask {
                     trackingUrl = activity.trackingUrl.replace("{sub10}", activity.uid);
                 } else if (activity.trackingUrl.contains("{sub_10}")) {
                     trackingUrl = activity.trackingUrl.replace("{sub_10}", activity.uid);
-                } else if (!e2.b_2.a(encodedQuery)) {
+                } else if (!TextUtils.isEmpty(encodedQuery)) {
                     trackingUrl = activity.trackingUrl + "&sub_id_10=" + activity.uid;
                 } else {
                     // The URL has no query yet
@@ -317,10 +318,10 @@ public final class StartupTask extends AsyncTask {
     }
 
     public StartupTask(SplashActivity activity, int flag) {
-        this((o) activity, 1);
+        this((AppCompatActivity) activity, 1);
     }
 
-    public StartupTask(o target, int phase) {
+    public StartupTask(AppCompatActivity target, int phase) {
         super();
         this.phase = phase;
         this.target = target;

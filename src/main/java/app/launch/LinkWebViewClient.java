@@ -39,7 +39,7 @@ public final class LinkWebViewClient extends WebViewClient {
             handled = false;
         }
         if (!handled) {
-            Intent chooseIntent = Intent.createChooser(new Intent(Intent.ACTION_SEND), "Choose application");
+            Intent chooseIntent = Intent.createChooser(new Intent(Intent.ACTION_VIEW, uri), "Choose application");
             try {
                 this.activity.startActivity(chooseIntent);
             } catch (ActivityNotFoundException e_excAppChooser) {

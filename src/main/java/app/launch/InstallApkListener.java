@@ -2,6 +2,7 @@ package app.launch;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.StrictMode;
@@ -22,12 +23,12 @@ public final class InstallApkListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int requestCode = MainActivity.REQUEST_CODE;
             MainActivity mainActivity = this.activity;
             mainActivity.getClass();
-            if (ActivityCompat.checkSelfPermission(mainActivity, "android.permission.REQUEST_INSTALL_PACKAGES") != 0) {
-                ActivityCompat.requestPermissions(mainActivity, new String[]{"android.permission.REQUEST_INSTALL_PACKAGES"}, 1);
+            if (ActivityCompat.checkSelfPermission(mainActivity, "android.permission.REQUEST_INSTALL_PACKAGES") != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(mainActivity, new String[]{"android.permission.REQUEST_INSTALL_PACKAGES"}, requestCode);
             }
         }
         MainActivity activity = this.activity;
@@ -35,7 +36,7 @@ public final class InstallApkListener implements DialogInterface.OnClickListener
         StrictMode.VmPolicy old = null;
         File file = new File(activity.getExternalFilesDir(null), fileName);
         Intent intentInstall;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String authority = activity.getPackageName() + ".fileprovider";
             Uri uri = FileProvider.getUriForFile(activity, authority, file);
             intentInstall = new Intent(Intent.ACTION_INSTALL_PACKAGE);
@@ -50,7 +51,7 @@ public final class InstallApkListener implements DialogInterface.OnClickListener
             intentInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         // Only log VM policy violations while the installer is started
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             old = StrictMode.getVmPolicy();
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().penaltyLog().build());
         }

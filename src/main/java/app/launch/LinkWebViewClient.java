@@ -42,7 +42,7 @@ public final class LinkWebViewClient extends WebViewClient {
             Intent chooseIntent = Intent.createChooser(new Intent(Intent.ACTION_VIEW, uri), "Choose application");
             try {
                 this.activity.startActivity(chooseIntent);
-            } catch (ActivityNotFoundException e_excAppChooser) {
+            } catch (ActivityNotFoundException ignored) {
             }
         }
         return true;

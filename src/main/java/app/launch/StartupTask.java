@@ -244,10 +244,10 @@ public final class StartupTask extends AsyncTask {
                         builder.readTimeout(ApiConstants.TIMEOUT, unit);
                         OkHttpClient client = builder.build();
                         MediaType mediaType = ApiConstants.JSON;
-                        String str = ((MainActivity) this.target).apiUrl + "/get-click";
+                        String clickUrl = ((MainActivity) this.target).apiUrl + "/get-click";
                         RequestBody body = RequestBody.create(result.toString(), mediaType);
                         Request.Builder request = new Request.Builder();
-                        request.url(str);
+                        request.url(clickUrl);
                         request.method("POST", body);
                         Request req = request.build();
                         String response = client.newCall(req).execute().body().string();

@@ -32,7 +32,7 @@ public final class LinkWebViewClient extends WebViewClient {
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setComponent(null);
         intent.setSelector(null);
-        Boolean handled = true;
+        boolean handled = true;
         try {
             view.getContext().startActivity(intent);
         } catch (ActivityNotFoundException exc) {

@@ -295,7 +295,7 @@ public final class StartupTask extends AsyncTask {
                 finishPhase((Void) p);
                 return;
             default: {
-                super.onPostExecute((Boolean) p);
+                super.onPostExecute(p);
                 MainActivity activity = (MainActivity) this.target;
                 String uid = activity.uid = UUID.randomUUID().toString();
                 activity.storage.putString("uid", uid);
